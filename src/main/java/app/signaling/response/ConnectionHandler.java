@@ -178,16 +178,15 @@ public class ConnectionHandler extends BaseResponseHandler {
                                     if (arr != null && arr.length() > 0) {
 
                                         // Arrays of 60 entries or fewer go out in one call. Larger
-                                        // ones flush after indexes 60, 120 and so on, and after
-                                        // the last entry, so 150 entries are sent as 61, 60 and
-                                        // 29.
+                                        // ones flush after every 60 entries and after the last
+                                        // entry, so 150 entries are sent as 60, 60 and 30.
                                         if (arr.length() > 60) {
                                             JSONArray temp = new JSONArray();
                                             for (int j = 0; j < arr.length(); j++) {
                                                 JSONObject obj = arr.getJSONObject(j);
                                                 temp.put(obj);
 
-                                                if ((j > 0 && j % 60 == 0) || (j == arr.length() - 1)) {
+                                                if (((j + 1) % 60 == 0) || (j == arr.length() - 1)) {
                                                     PushApi.sendStats(context, client.s(), firstKey, temp);
                                                     temp = new JSONArray();
                                                 }
