@@ -1,4 +1,4 @@
-import com.stringee.Recorder;
+import com.stringee.ClientTestBase;
 import com.stringee.StringeeClient;
 import com.stringee.conference.StringeeRoom;
 import com.stringee.exception.StringeeError;
@@ -7,14 +7,12 @@ import com.stringee.messaging.Conversation;
 import com.stringee.messaging.User;
 import com.stringee.messaging.listeners.CallbackListener;
 
-import java.net.InetAddress;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.core.database.ConversationDatabase;
 import app.stub.SignalingServer;
@@ -64,23 +62,15 @@ public class Example {
         }
     };
 
-    private StringeeClient client(SignalingServer server) {
-        StringeeClient client = new StringeeClient(RuntimeEnvironment.getApplication());
-        client.setConnectionListener(listener);
-        client.setServerAddress(InetAddress.getLoopbackAddress().getHostAddress(), server.port());
-        client.setStatsAddress(server.statsAddress());
-        return client;
-    }
-
     private void await(int count) throws InterruptedException {
         done.tryAcquire(count, 10, TimeUnit.SECONDS);
     }
 
     @Test
     public void run() throws Exception {
-        SignalingServer server = Recorder.server();
-        StringeeClient client = client(server);
-        client.connect(Recorder.token("alice", 3600));
+        SignalingServer server = ClientTestBase.server();
+        StringeeClient client = ClientTestBase.client(server, listener);
+        client.connect(ClientTestBase.token("alice", 3600));
         client.getConversation("conv-team", callback);
         client.getConversationWithUser("bob", callback);
         await(3);
@@ -88,11 +78,11 @@ public class Example {
 
         client.o().put(0, new StringeeRoom(0));
         client.o().put(5, new StringeeRoom(5));
-        client.connect(Recorder.token("alice", 3600));
+        client.connect(ClientTestBase.token("alice", 3600));
         await(1);
         System.out.println("Room subscribes received: " + server.received("subscribeRoom", 1));
 
-        client(server).connect(Recorder.token("bob", -60));
+        ClientTestBase.client(server, listener).connect(ClientTestBase.token("bob", -60));
         await(1);
         server.close();
     }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * it is given at its start and keeps every request and stats body that it received, in order.
  */
 public class SignalingServer {
-    public static final int PROJECT_ID = 1;
+    private static final int PROJECT_ID = 1;
     private final JSONArray conversations;
     private final ServerSocket serverSocket;
     private final HttpServer httpServer;

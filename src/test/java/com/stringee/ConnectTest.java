@@ -11,40 +11,19 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import app.core.database.ConversationDatabase;
 import app.core.signaling.connection.message.SignalingResponse;
 import app.network.api.request.PushApi;
 import app.signaling.response.ConnectionHandler;
-import app.stub.SignalingServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-    private final Recorder recorder = new Recorder();
-    private SignalingServer server;
-    private StringeeClient client;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Recorder.server();
-        client = recorder.client(server);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
-    }
-
+public class ConnectTest extends ClientTestBase {
     @Test
     public void firstConnectKeepsTheUserAndSendsWhatWaited() throws Exception {
-        client.connect(Recorder.token("alice", 3600));
+        client.connect(token("alice", 3600));
         PushApi.subscribeRoom(client, 3, "");
-        assertEquals("connected false", recorder.next());
+        assertEquals("connected false", next());
         assertEquals("alice", client.getUserId());
         assertNotNull(ConversationDatabase.getInstance(client.i()).getUser("alice"));
         assertEquals(3, server.received("subscribeRoom", 1).get(0).getInt("roomId"));
@@ -52,13 +31,12 @@ public class ConnectTest {
 
     @Test
     public void reconnectSubscribesRoomsWithAnId() throws Exception {
-        client.connect(Recorder.token("alice", 3600));
-        assertEquals("connected false", recorder.next());
+        connect();
         client.o().put(0, new StringeeRoom(0));
         client.o().put(5, new StringeeRoom(5));
         client.o().put(7, new StringeeRoom(7));
-        client.connect(Recorder.token("alice", 3600));
-        assertEquals("connected true", recorder.next());
+        client.connect(token("alice", 3600));
+        assertEquals("connected true", next());
         List<JSONObject> subscribes = server.received("subscribeRoom", 2);
         assertEquals(5, subscribes.get(0).getInt("roomId"));
         assertEquals(7, subscribes.get(1).getInt("roomId"));
@@ -66,9 +44,9 @@ public class ConnectTest {
 
     @Test
     public void expiredTokenClosesTheSessionAndAsksForANewOne() throws Exception {
-        client.connect(Recorder.token("alice", -60));
-        assertEquals("error 6 Access token is expired or invalid.", recorder.next());
-        assertEquals("new token", recorder.next());
+        client.connect(token("alice", -60));
+        assertEquals("error 6 Access token is expired or invalid.", next());
+        assertEquals("new token", next());
         assertFalse(client.r().state.active);
     }
 
@@ -81,9 +59,9 @@ public class ConnectTest {
         for (int code = 1; code <= 12; code++) {
             if (code != 6) {
                 new ConnectionHandler().handle(client, SignalingResponse.create("r", code));
-                assertEquals("error " + code + " " + messages[code - 1], recorder.next());
+                assertEquals("error " + code + " " + messages[code - 1], next());
             }
         }
-        assertNull(recorder.events.poll(200, TimeUnit.MILLISECONDS));
+        assertNull(events.poll(200, TimeUnit.MILLISECONDS));
     }
 }

@@ -7,32 +7,17 @@ import android.database.Cursor;
 
 import com.stringee.messaging.Conversation;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import app.core.database.ConversationDatabase;
-import app.stub.SignalingServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConversationTest {
-    private final Recorder recorder = new Recorder();
-    private SignalingServer server;
-    private StringeeClient client;
+public class ConversationTest extends ClientTestBase {
     private ConversationDatabase database;
 
     @Before
-    public void setUp() throws Exception {
-        server = Recorder.server();
-        client = recorder.client(server);
+    public void openDatabase() {
         database = ConversationDatabase.getInstance(client.i());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
     }
 
     private String row(String sql, String... args) {
@@ -44,16 +29,16 @@ public class ConversationTest {
     }
 
     private Conversation getTeam() throws Exception {
-        client.getConversation("conv-team", recorder);
-        return (Conversation) recorder.next();
+        client.getConversation("conv-team", this);
+        return (Conversation) next();
     }
 
     @Test
     public void conversationAskedBeforeTheConnectReplyIsStoredAndReturned() throws Exception {
-        client.connect(Recorder.token("alice", 3600));
-        client.getConversation("conv-team", recorder);
-        assertEquals("connected false", recorder.next());
-        Conversation conversation = (Conversation) recorder.next();
+        client.connect(token("alice", 3600));
+        client.getConversation("conv-team", this);
+        assertEquals("connected false", next());
+        Conversation conversation = (Conversation) next();
         assertEquals("Team 1200 hello team alice", conversation.getName() + " " + conversation.getUpdateAt() + " " + conversation.getLastMsg() + " " + conversation.getClientId());
         assertEquals("Carol", conversation.getParticipants().get(2).getName());
         assertEquals("Carol ", row("SELECT name, avatar_url FROM users WHERE user_id = 'carol'"));
@@ -64,8 +49,7 @@ public class ConversationTest {
 
     @Test
     public void laterReplyKeepsNewerStoredDataAndUnknownIdFails() throws Exception {
-        client.connect(Recorder.token("alice", 3600));
-        assertEquals("connected false", recorder.next());
+        connect();
         int rowId = getTeam().a();
         database.getWritableDatabase().execSQL("UPDATE conversations SET updated = 1500, last_msg_type = 4, last_time_new_msg = 1400, local_id = NULL");
         database.getWritableDatabase().execSQL("UPDATE last_seqs SET seq_received = 0, seq_seen = 0");
@@ -73,18 +57,17 @@ public class ConversationTest {
         assertEquals(rowId + " 1500 4 1400", conversation.a() + " " + conversation.getUpdateAt() + " " + conversation.getLastMsgType() + " " + conversation.getLastTimeNewMsg());
         assertEquals("local-team 1500", row("SELECT local_id, updated FROM conversations WHERE id = ?", String.valueOf(rowId)));
         assertEquals("8 5", row("SELECT seq_received, seq_seen FROM last_seqs WHERE conv_id = 'conv-team' AND user_id = 'alice'"));
-        client.getConversation("conv-none", recorder);
-        assertEquals("error 1 Fail to get the conversation info.", recorder.next());
+        client.getConversation("conv-none", this);
+        assertEquals("error 1 Fail to get the conversation info.", next());
     }
 
     @Test
     public void conversationWithAUserIsTheFirstOneToOne() throws Exception {
-        client.connect(Recorder.token("alice", 3600));
-        assertEquals("connected false", recorder.next());
-        client.getConversationWithUser("bob", recorder);
-        assertEquals("Alice and Bob", ((Conversation) recorder.next()).getName());
+        connect();
+        client.getConversationWithUser("bob", this);
+        assertEquals("Alice and Bob", ((Conversation) next()).getName());
         assertNotNull(database.getConversation("conv-bob", "alice"));
-        client.getConversationWithUser("dave", recorder);
-        assertEquals("error -100 No conversation found.", recorder.next());
+        client.getConversationWithUser("dave", this);
+        assertEquals("error -100 No conversation found.", next());
     }
 }

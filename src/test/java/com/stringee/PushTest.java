@@ -10,40 +10,14 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import app.core.util.PushStorage;
 import app.core.util.RequestCounter;
-import app.stub.SignalingServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private final Recorder recorder = new Recorder();
-    private SignalingServer server;
-    private StringeeClient client;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Recorder.server();
-        client = recorder.client(server);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
-    }
-
+public class PushTest extends ClientTestBase {
     private void store(String key, String value) {
         client.i().getSharedPreferences(PushStorage.NAME, Context.MODE_PRIVATE).edit().putString(key, value).commit();
-    }
-
-    private void connect() throws Exception {
-        client.connect(Recorder.token("alice", 3600));
-        assertEquals("connected false", recorder.next());
     }
 
     @Test
@@ -94,8 +68,8 @@ public class PushTest {
                 + " {\"user_id\": \"carol\"}, {\"token\": \"old-3\", \"user_id\": \"dave\", \"project_id\": 5}]");
         connect();
         // A reply to a later request shows that everything sent before it has arrived.
-        client.getConversation("conv-team", recorder);
-        recorder.next();
+        client.getConversation("conv-team", this);
+        next();
         assertEquals(0, server.received("pushRegister", 0).size());
         assertEquals(1, server.received("pushUnregister", 0).size());
     }

@@ -40,6 +40,7 @@ public class ConversationDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Version 1 is the only schema so far.
     }
 
     public User getUser(String userId) {
@@ -98,7 +99,8 @@ public class ConversationDatabase extends SQLiteOpenHelper {
 
     /**
      * Stores the last seq received (type 1) or seen (type 2) of the conversation for the user. The
-     * row is made when there is none yet, so it does not wait for the conversation's own row.
+     * row is made when there is none yet, so it does not wait for the conversation's own row. The
+     * handlers pass 0 as the last argument, which is not stored.
      */
     public void updateLastSeq(int type, long seq, String convId, String userId, int flag) {
         SQLiteDatabase db = getWritableDatabase();
