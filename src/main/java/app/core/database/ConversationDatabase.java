@@ -59,7 +59,7 @@ public class ConversationDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * A user that another reply has just inserted is left as it is, as insert() does.
+     * insert() leaves a row that is already there, such as one that another reply has just made.
      */
     public void insertUser(User user) {
         ContentValues values = new ContentValues();
