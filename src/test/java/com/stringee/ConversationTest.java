@@ -7,10 +7,13 @@ import android.database.Cursor;
 
 import com.stringee.messaging.Conversation;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 
 import app.core.database.ConversationDatabase;
+import app.core.signaling.connection.message.SignalingResponse;
+import app.signaling.response.ConversationInfoHandler;
 
 public class ConversationTest extends ClientTestBase {
     private ConversationDatabase database;
@@ -59,6 +62,9 @@ public class ConversationTest extends ClientTestBase {
         assertEquals("8 5", row("SELECT seq_received, seq_seen FROM last_seqs WHERE conv_id = 'conv-team' AND user_id = 'alice'"));
         client.getConversation("conv-none", this);
         assertEquals("error 1 Fail to get the conversation info.", next());
+        client.d().put(99, this);
+        new ConversationInfoHandler().handle(client, SignalingResponse.create("r", 0, "requestId", 99, "listConvs", new JSONArray()));
+        assertEquals("error -100 No conversation found.", next());
     }
 
     @Test
@@ -68,6 +74,8 @@ public class ConversationTest extends ClientTestBase {
         assertEquals("Alice and Bob", ((Conversation) next()).getName());
         assertNotNull(database.getConversation("conv-bob", "alice"));
         client.getConversationWithUser("dave", this);
+        assertEquals("error -100 No conversation found.", next());
+        client.getConversationWithUser("carol", this);
         assertEquals("error -100 No conversation found.", next());
     }
 }

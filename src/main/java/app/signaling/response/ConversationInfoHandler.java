@@ -180,6 +180,10 @@ public class ConversationInfoHandler extends BaseResponseHandler {
                             if (callbackListener != null) {
                                 callbackListener.onSuccess(conversation);
                             }
+                        } else {
+                            if (callbackListener != null) {
+                                callbackListener.onError(new StringeeError(-100, "No conversation found."));
+                            }
                         }
                     } else {
                         if (callbackListener != null) {

@@ -174,6 +174,10 @@ public class ConversationListHandler extends BaseResponseHandler {
                         // never stored or reported.
                         return;
                     }
+                    if (callbackListener != null) {
+                        // An array that holds only group conversations is reported as error -100.
+                        callbackListener.onError(new StringeeError(-100, "No conversation found."));
+                    }
                 } else {
                     if (callbackListener != null) {
                         // A missing or empty conversations array is reported as error -100.
