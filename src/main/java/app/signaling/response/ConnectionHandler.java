@@ -37,7 +37,6 @@ public class ConnectionHandler extends BaseResponseHandler {
             public void run() {
                 response.reset();
                 StringeeConnectionListener connectionListener = client.h();
-                response.reset();
                 try {
                     int r = response.getInt("r");
                     if (r == 0) {
@@ -71,7 +70,7 @@ public class ConnectionHandler extends BaseResponseHandler {
                             // queue worker is started below.
                             while (!queue.incoming.isEmpty()) {
                                 try {
-                                    SignalingResponse signalingMessage = (SignalingResponse) queue.incoming.take();
+                                    SignalingResponse signalingMessage = queue.incoming.take();
                                     queue.outgoing.put(signalingMessage);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();

@@ -33,7 +33,7 @@ public class ConversationInfoHandler extends BaseResponseHandler {
                     int requestId = response.getInt("requestId");
                     // The callback may be null; every notification below checks for that before
                     // calling it.
-                    CallbackListener callbackListener = (CallbackListener) client.d().get(requestId);
+                    CallbackListener callbackListener = client.d().get(requestId);
 
                     // Any non-zero r is passed to onError unchanged as the error code.
                     if (r == 0) {

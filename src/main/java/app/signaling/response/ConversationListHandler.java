@@ -29,7 +29,7 @@ public class ConversationListHandler extends BaseResponseHandler {
             int requestId = response.getInt("requestId");
             int status = response.getInt("r");
             // The callback may be null; each notification checks for that before calling it.
-            CallbackListener callbackListener = (CallbackListener) client.d().get(requestId);
+            CallbackListener callbackListener = client.d().get(requestId);
             if (status == 0) {
                 ConversationDatabase database = ConversationDatabase.getInstance(client.i());
                 JSONArray array = (JSONArray) response.get("conversations");
