@@ -143,9 +143,9 @@ public class ConversationListHandler extends BaseResponseHandler {
                         conversation.a(client.getUserId());
                         conversation.d(lastMsgObj.toString());
 
-                        Conversation oldConv = ConversationDatabase.getInstance(client.i()).getConversation(convId, client.getUserId());
+                        Conversation oldConv = database.getConversation(convId, client.getUserId());
                         if (oldConv == null) {
-                            long id = ConversationDatabase.getInstance(client.i()).insertConversation(conversation);
+                            long id = database.insertConversation(conversation);
                             conversation.a((int)id);
                         } else {
                             conversation.a(oldConv.a());
@@ -158,12 +158,12 @@ public class ConversationListHandler extends BaseResponseHandler {
                                 conversation.c(oldConv.getLastMsgType());
                                 conversation.d(oldConv.getLastTimeNewMsg());
                             }
-                            ConversationDatabase.getInstance(client.i()).updateConversation(conversation);
+                            database.updateConversation(conversation);
                             String oldLocalId = oldConv.getLocalId();
                             // A null stored local id counts as different and also triggers
                             // updateLocalId.
                             if (!localId.equals(oldLocalId)) {
-                                ConversationDatabase.getInstance(client.i()).updateLocalId(oldLocalId, localId);
+                                database.updateLocalId(oldLocalId, localId);
                             }
                         }
 
