@@ -41,19 +41,19 @@ public class ConnectionHandler extends BaseResponseHandler {
                     int r = response.getInt("r");
                     if (r == 0) {
                         client.c(true);
-                        JSONObject object = new JSONObject();
+                        JSONObject connectionInfo = new JSONObject();
                         // userId and connectionId are required: a missing one throws
                         // JSONException, which skips the rest of the handler, including the final
                         // client.d(false). projectId falls back to 0.
                         String userId = response.getString("userId");
                         int projectId = response.optInt("projectId", 0);
                         int connectionId = response.getInt("connectionId");
-                        object.put("userId", userId);
-                        object.put("connectionId", connectionId);
+                        connectionInfo.put("userId", userId);
+                        connectionInfo.put("connectionId", connectionId);
 
                         client.b(userId);
                         client.a(projectId);
-                        client.a(object);
+                        client.a(connectionInfo);
 
                         ConversationDatabase database = ConversationDatabase.getInstance(client.i());
                         // A row is created only when none exists, so a stored name and avatar are
@@ -139,10 +139,10 @@ public class ConnectionHandler extends BaseResponseHandler {
                                 connectionListener.onConnectionConnected(client, true);
                             }
 
-                            ConcurrentHashMap<Integer, StringeeRoom> hashMap = client.o();
+                            ConcurrentHashMap<Integer, StringeeRoom> rooms = client.o();
                             // Rooms with an id of 0 or less are skipped.
-                            for (int roomId : hashMap.keySet()) {
-                                StringeeRoom room = hashMap.get(roomId);
+                            for (int roomId : rooms.keySet()) {
+                                StringeeRoom room = rooms.get(roomId);
                                 int id = room.getId();
                                 if (id > 0) {
                                     PushApi.subscribeRoom(client, id, "");
@@ -180,14 +180,14 @@ public class ConnectionHandler extends BaseResponseHandler {
                                         // ones flush after every 60 entries and after the last
                                         // entry, so 150 entries are sent as 60, 60 and 30.
                                         if (arr.length() > 60) {
-                                            JSONArray temp = new JSONArray();
+                                            JSONArray chunk = new JSONArray();
                                             for (int j = 0; j < arr.length(); j++) {
                                                 JSONObject obj = arr.getJSONObject(j);
-                                                temp.put(obj);
+                                                chunk.put(obj);
 
                                                 if (((j + 1) % 60 == 0) || (j == arr.length() - 1)) {
-                                                    PushApi.sendStats(context, client.s(), firstKey, temp);
-                                                    temp = new JSONArray();
+                                                    PushApi.sendStats(context, client.s(), firstKey, chunk);
+                                                    chunk = new JSONArray();
                                                 }
                                             }
                                         } else {

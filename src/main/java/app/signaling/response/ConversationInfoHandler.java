@@ -88,8 +88,8 @@ public class ConversationInfoHandler extends BaseResponseHandler {
                             // Both maxima start at 0, so 0 is written when there are no other
                             // participants. Example: self (9, 9), A (7, 5) and B (8, 4) give
                             // received 8 and seen 5, because the caller's own entry never counts.
-                            long lastMsgSeqReceive = 0;
-                            long lastMsgSeqSeen = 0;
+                            long maxSeqReceived = 0;
+                            long maxSeqSeen = 0;
 
                             for (int i = 0; i < participants.length(); i++) {
                                 JSONObject object = participants.getJSONObject(i);
@@ -98,12 +98,12 @@ public class ConversationInfoHandler extends BaseResponseHandler {
                                 long seqSeen = object.getLong("lastMsgSeqSeen");
                                 // Track the highest sequence numbers among the other participants
                                 if (!userId.equals(client.getUserId())) {
-                                    if (seqReceived > lastMsgSeqReceive) {
-                                        lastMsgSeqReceive = seqReceived;
+                                    if (seqReceived > maxSeqReceived) {
+                                        maxSeqReceived = seqReceived;
                                     }
 
-                                    if (seqSeen > lastMsgSeqSeen) {
-                                        lastMsgSeqSeen = seqSeen;
+                                    if (seqSeen > maxSeqSeen) {
+                                        maxSeqSeen = seqSeen;
                                     }
                                 }
 
@@ -142,8 +142,8 @@ public class ConversationInfoHandler extends BaseResponseHandler {
 
                             // The first call stores the received maximum and the second the seen
                             // maximum, both for the current user in this conversation.
-                            database.updateLastSeq(1, lastMsgSeqReceive, convId, client.getUserId(), 0);
-                            database.updateLastSeq(2, lastMsgSeqSeen, convId, client.getUserId(), 0);
+                            database.updateLastSeq(1, maxSeqReceived, convId, client.getUserId(), 0);
+                            database.updateLastSeq(2, maxSeqSeen, convId, client.getUserId(), 0);
 
                             conversation.a(participantList);
                             conversation.b(creator);

@@ -81,8 +81,8 @@ public class ConversationListHandler extends BaseResponseHandler {
                         List<User> participantList = new ArrayList<>();
                         // Maxima over the other participants, starting at 0. Example: self (9, 9),
                         // A (7, 5) and B (8, 4) store received 8 and seen 5.
-                        long lastMsgSeqReceive = 0;
-                        long lastMsgSeqSeen = 0;
+                        long maxSeqReceived = 0;
+                        long maxSeqSeen = 0;
 
                         for (int j = 0; j < participants.length(); j++) {
                             JSONObject object = participants.getJSONObject(j);
@@ -91,12 +91,12 @@ public class ConversationListHandler extends BaseResponseHandler {
                             long seqSeen = object.getLong("lastMsgSeqSeen");
                             // Track the highest sequence numbers among the other participants
                             if (!userId.equals(client.getUserId())) {
-                                if (seqReceived > lastMsgSeqReceive) {
-                                    lastMsgSeqReceive = seqReceived;
+                                if (seqReceived > maxSeqReceived) {
+                                    maxSeqReceived = seqReceived;
                                 }
 
-                                if (seqSeen > lastMsgSeqSeen) {
-                                    lastMsgSeqSeen = seqSeen;
+                                if (seqSeen > maxSeqSeen) {
+                                    maxSeqSeen = seqSeen;
                                 }
                             }
 
@@ -134,8 +134,8 @@ public class ConversationListHandler extends BaseResponseHandler {
 
                         // The first call stores the received maximum and the second the seen
                         // maximum, both for the current user.
-                        database.updateLastSeq(1, lastMsgSeqReceive, convId, client.getUserId(), 0);
-                        database.updateLastSeq(2, lastMsgSeqSeen, convId, client.getUserId(), 0);
+                        database.updateLastSeq(1, maxSeqReceived, convId, client.getUserId(), 0);
+                        database.updateLastSeq(2, maxSeqSeen, convId, client.getUserId(), 0);
 
                         conversation.a(participantList);
                         conversation.b(creator);
